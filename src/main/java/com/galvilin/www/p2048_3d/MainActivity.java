@@ -405,6 +405,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAdClosed() {
+                // A shown interstitial is used up: the next one is loaded for a later game.
+                interstitialAd.loadAd(new AdRequest.Builder().build());
                 resetGame();
             }
 
@@ -577,6 +579,8 @@ public class MainActivity extends AppCompatActivity {
                 linearLayoutAbout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT  ));
                 linearLayoutAbout.addView(versionNumber);
+                linearLayoutAbout.addView(tvPrivacyPolicy);
+                linearLayoutAbout.addView(tvTerms);
                 linearLayoutAbout.setOrientation(LinearLayout.VERTICAL);
                 final int padding = 45;
                 linearLayoutAbout.setPadding(padding,0,padding,0);
@@ -1050,6 +1054,7 @@ public class MainActivity extends AppCompatActivity {
                             boardReady = true;
                         }
                     });
+                    boardReady = false;
                     alert.show();
                 }
             }
@@ -1366,6 +1371,10 @@ public class MainActivity extends AppCompatActivity {
                         int j = toButton.getId() % boardCols;
                         if (isItMerge) {
                             --mergesInFlight;
+                            if (soundEnabled) {
+                                lastSoundId = (lastSoundId + 1) % soundIds.length;
+                                soundPool.play(soundIds[lastSoundId], 1f, 1f, 1, 0, 1f);
+                            }
                             toButton.startAnimation(animation_merge);
                         } else
                             updateTile(i, j);
@@ -1378,6 +1387,15 @@ public class MainActivity extends AppCompatActivity {
         );
     }
 
-    public class StickerDialogHelper {}
+    public class StickerDialogHelper {
+        // The sticker set picked in the dialog, numbered like stickerIndex.
+        public int selectedIndex = stickerIndex;
+
+        public void applySelection() {
+            stickerIndex = selectedIndex;
+            updateTileStyles();
+            refreshBoard();
+        }
+    }
 
 }

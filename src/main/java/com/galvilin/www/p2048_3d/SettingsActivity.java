@@ -36,6 +36,8 @@ public class SettingsActivity extends AppCompatActivity {
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        // The label from the manifest comes in the device's language, not the chosen one.
+        setTitle(R.string.preferences);
         prefs = getApplicationContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         bindSpinner(R.id.board_size_spinner, "Current Board Size", 4, SMALLEST_BOARD_SIZE);

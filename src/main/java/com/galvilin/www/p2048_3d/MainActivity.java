@@ -802,7 +802,8 @@ public class MainActivity extends AppCompatActivity {
         textSize = (0.9f / sz + 1.3f) * (tileSide / (getBaseContext().getResources().getDisplayMetrics().densityDpi / 160f));
         baseTextSize = textSize;
         // Bigger boards use a larger divisor for values under 1000, which keeps those numbers
-        // smaller on smaller tiles.
+        // smaller on smaller tiles; other boards go back to the default one.
+        digit3Ratio = getResources().getFraction(R.fraction.digit_3_ratio, 1, 1);
         if (sz > 4) digit3Ratio = 3.4f;
         if (sz > 6) digit3Ratio = 3.6f;
         if (sz > 8) digit3Ratio = 4.0f;

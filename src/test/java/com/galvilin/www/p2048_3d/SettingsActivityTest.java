@@ -50,6 +50,7 @@ public class SettingsActivityTest {
         saveGame(board4, 0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
+        float textSize4 = activity.tileButtons[0][0].getTextSize();
         settings(main, settings -> {
             pickBoardSize(settings, 5);
             ((Spinner) settings.findViewById(R.id.theme_spinner)).setSelection(2);
@@ -64,6 +65,7 @@ public class SettingsActivityTest {
 
         settings(main, settings -> pickBoardSize(settings, 4));
         assertArrayEquals(board4, activity.board);
+        assertEquals(textSize4, activity.tileButtons[0][0].getTextSize(), 0.01f);
         // 60 px is a swipe at sensitivity 60; the merge makes no sound with Sound off; a tap undoes.
         touch(activity, -60, 0);
         assertEquals(4, activity.board[0][0]);

@@ -100,7 +100,6 @@ public class MainActivity extends AppCompatActivity {
     public InterstitialAd interstitialAd;
     public int stickerIndex = 1;
     public boolean boardReady = true;
-    public static final int ZERO = 0;
 
     // Slides and merges every column towards the top row.
     public static void moveTop(MainActivity activity) {
@@ -291,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         themeColors = getBaseContext().getResources().getIntArray(R.array.theme_colors);
         // Up to six sounds can play at once.
         soundPool = new SoundPool.Builder()
-                .setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(4).build())
+                .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                 .setMaxStreams(6)
                 .build();
         soundIds[0] = soundPool.load(getApplicationContext(), R.raw.h1_bubble,1);
@@ -659,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
         scoreButton.getBackground().setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
         highScoreButton.getBackground().setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
 
-        android.graphics.drawable.ColorDrawable colorDrawable = new android.graphics.drawable.ColorDrawable(emptyTileColor);
+        ColorDrawable colorDrawable = new ColorDrawable(emptyTileColor);
         // Set BackgroundDrawable
         Objects.requireNonNull(getSupportActionBar()).setBackgroundDrawable(colorDrawable);
         int ncolor = buttonColor;
@@ -850,7 +849,7 @@ public class MainActivity extends AppCompatActivity {
                 tileButtons[i][j] = new Button(this);
                 // The id encodes the cell position, and animateMove decodes it with / and %
                 // boardCols. It must stay unique per cell.
-                tileButtons[i][j].setId(ZERO + boardCols * i + j);
+                tileButtons[i][j].setId(boardCols * i + j);
 
                 RelativeLayout.LayoutParams tileParams = new RelativeLayout.LayoutParams((int) tileSide, (int) tileSide);
                 tileParams.topMargin = (int) ((tileSide + tileGap) * (i) + tileGap);

@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                     // deleteCount addresses the next unvisited child. Children past this set's
                     // sticker count are removed.
                     for (int i = 0; i < childCount; ++i) {
-                        ImageView childView = (ImageView) viewGroup.getChildAt(i - deleteCount);
+                        View childView = viewGroup.getChildAt(i - deleteCount);
                         if (i >= stickerCounts[index]) {
                             viewGroup.removeView(childView);
                             ++deleteCount;
@@ -560,7 +560,6 @@ public class MainActivity extends AppCompatActivity {
                 versionNumber.setText(ssBuilder);
 
 
-                SpannableString ss = new SpannableString(getString(R.string.privacy_policy) + "\n" + getString(R.string.terms_of_services));
                 TextView tvPrivacyPolicy = new TextView(context);
                 tvPrivacyPolicy.setText(getString(R.string.privacy_policy));
                 tvPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
@@ -616,8 +615,7 @@ public class MainActivity extends AppCompatActivity {
         // The board size was changed in settings. The current game is saved under its old size
         // before the views and arrays are rebuilt for the new size.
         if (savedBoardSize!=boardSize) {
-            int oldBoardSize = this.boardSize;
-            saveState(oldBoardSize);
+            saveState(boardSize);
             boardLayout.removeAllViews();
             prefs = getApplicationContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
             int current_high_score = prefs.getInt(savedBoardSize + "highScore", -1);
@@ -769,23 +767,15 @@ public class MainActivity extends AppCompatActivity {
         int cols = boardSize;
         boardRows = rows;
         boardCols = cols;
-        int[][] boardOfInts = new int[rows][cols];
-        board = boardOfInts;
-        int[][] savedBoardOfInts = new int[rows][cols];
-        prevBoard = savedBoardOfInts;
-        int[][] undoBoardOfInts = new int[rows][cols];
-        undoBoard = undoBoardOfInts;
-        int[][] tempBoardOfInts = new int[rows][cols];
-        savedBoard = tempBoardOfInts;
-        Button[][] tileButtons = new Button[rows][cols];
-        this.tileButtons = tileButtons;
-        ImageView[][] tileImages = new ImageView[rows][cols];
-        this.tileImages = tileImages;
-        byte[][] mergeCounts = new byte[rows][cols];
-        this.mergeCounts = mergeCounts;
-        byte[][] pendingMergeCounts = new byte[rows][cols];
-        this.pendingMergeCounts = pendingMergeCounts;
-        float boardSide, tileGap, tileSide, textSize, sz = boardSize;
+        board = new int[rows][cols];
+        prevBoard = new int[rows][cols];
+        undoBoard = new int[rows][cols];
+        savedBoard = new int[rows][cols];
+        tileButtons = new Button[rows][cols];
+        tileImages = new ImageView[rows][cols];
+        mergeCounts = new byte[rows][cols];
+        pendingMergeCounts = new byte[rows][cols];
+        float boardSide, tileGap, tileSide, sz = boardSize;
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -798,8 +788,7 @@ public class MainActivity extends AppCompatActivity {
         tileSide = (boardSide - (sz + 1) * (tileGap)) / sz;
         // Text size scales with the tile side converted to dp (px divided by densityDpi / 160),
         // with a little extra for small boards. updateTile divides it by the digit ratios.
-        textSize = (0.9f / sz + 1.3f) * (tileSide / (getBaseContext().getResources().getDisplayMetrics().densityDpi / 160f));
-        baseTextSize = textSize;
+        baseTextSize = (0.9f / sz + 1.3f) * (tileSide / (getBaseContext().getResources().getDisplayMetrics().densityDpi / 160f));
         // Bigger boards use a larger divisor for values under 1000, which keeps those numbers
         // smaller on smaller tiles; other boards go back to the default one.
         digit3Ratio = getResources().getFraction(R.fraction.digit_3_ratio, 1, 1);
@@ -1062,13 +1051,10 @@ public class MainActivity extends AppCompatActivity {
             // then replaces the marker, so the bounce plays once.
             if (prevBoard[i][j] == -1) {
                 prevBoard[i][j] = board[i][j];
-                Button tempButton = tileButtons[i][j];
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.bounce);
-                animation
-                        .setDuration(animDuration / 2);
+                animation.setDuration(animDuration / 2);
 
-                tempButton
-                        .startAnimation(animation);
+                tileButtons[i][j].startAnimation(animation);
             }
             tileButtons[i][j].setVisibility(View.VISIBLE);
         } else {

@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
                             childView.setBackground(getDrawable(R.drawable.glass_button_200p).mutate());
                             // Same color mapping as updateTile. Preview i shows the color of the
                             // tile with value 2^(i+1).
-                            int pp = (i + 1) % 25, color_index = (pp!=0?pp-1:pp);
+                            int power = (i + 1) % 25, color_index = (power!=0?power-1:power);
                             Objects.requireNonNull(childView.getBackground()).clearColorFilter();
                             Objects.requireNonNull(childView.getBackground()).setColorFilter(new PorterDuffColorFilter(tileColors[color_index], PorterDuff.Mode.MULTIPLY));
                         } else {
@@ -659,11 +659,11 @@ public class MainActivity extends AppCompatActivity {
         ColorDrawable colorDrawable = new ColorDrawable(emptyTileColor);
         // Set BackgroundDrawable
         Objects.requireNonNull(getSupportActionBar()).setBackgroundDrawable(colorDrawable);
-        int ncolor = buttonColor;
+        int frameColor = buttonColor;
         // The board frame uses the button shade on theme 0 and the darkest shade on the other
         // themes.
-        if (savedTheme!=0) ncolor = emptyTileColor;
-        boardLayout.getBackground().setColorFilter(ncolor, PorterDuff.Mode.MULTIPLY);
+        if (savedTheme!=0) frameColor = emptyTileColor;
+        boardLayout.getBackground().setColorFilter(frameColor, PorterDuff.Mode.MULTIPLY);
         fullLayout.setBackgroundColor(boardColor);
         for (int i = 0; i < boardRows; ++i)
             for (int j = 0; j < boardCols; ++j) {
@@ -684,8 +684,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void showInfoDialog(final String messageToDisplay,final String description, final String ok) {
-        AlertDialog.Builder stickerPrivacyBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
-        stickerPrivacyBuilder.setTitle(messageToDisplay)
+        AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
+        infoBuilder.setTitle(messageToDisplay)
                 .setMessage(description)
                 .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog alertDialog = stickerPrivacyBuilder.create();
+        AlertDialog alertDialog = infoBuilder.create();
         alertDialog.show();
     }
 
@@ -902,30 +902,30 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        String prefStringArray[] = newBase.getResources().getStringArray(R.array.language_code);
+        String[] languageCodes = newBase.getResources().getStringArray(R.array.language_code);
         final SharedPreferences prefs = newBase.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        int sp = prefs.getInt("Language Selected", -1);
-        if (sp==-1) {
+        int selected = prefs.getInt("Language Selected", -1);
+        if (selected==-1) {
             String lang = Locale.getDefault().getLanguage();
             SharedPreferences.Editor editor = prefs.edit();
             // Used only when no language was saved yet. The device language is matched against the
             // language codes and persisted if found. Otherwise "en" is used for this launch
             // without being saved, or index 0 if "en" is missing.
-            for (int i = 0; i < prefStringArray.length; i++) {
-                if (prefStringArray[i].equals(lang)) {
-                    sp = i;
-                    editor.putInt("Language Selected", sp);
+            for (int i = 0; i < languageCodes.length; i++) {
+                if (languageCodes[i].equals(lang)) {
+                    selected = i;
+                    editor.putInt("Language Selected", selected);
                     editor.apply();
 
                     break;
                 }
-                if (prefStringArray[i].equals("en")) {
-                    sp = i;
+                if (languageCodes[i].equals("en")) {
+                    selected = i;
                 }
             }
-            if (sp==-1) sp=0;
+            if (selected==-1) selected=0;
         }
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, prefStringArray[sp]));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, languageCodes[selected]));
     }
 
     public String getHowToPlayText() {
@@ -997,9 +997,9 @@ public class MainActivity extends AppCompatActivity {
         if (board[i][j] != 0) {
             if (stickerIndex == 1) {
                 // Picks the color from the tile's power of two, wrapping every 25 powers. For
-                // example, 2 gives pp 1 and index 0, and 8 gives pp 3 and index 2. A value of 2^25
-                // wraps to pp 0, which also maps to index 0.
-                int pp = (int) ((Math.log(board[i][j])) / Math.log(2)) % 25, color_index = (pp!=0?pp-1:pp);
+                // example, 2 gives power 1 and index 0, and 8 gives power 3 and index 2. A value of
+                // 2^25 wraps to power 0, which also maps to index 0.
+                int power = (int) ((Math.log(board[i][j])) / Math.log(2)) % 25, color_index = (power!=0?power-1:power);
                 tileButtons[i][j].getBackground().clearColorFilter();
                 tileButtons[i][j].getBackground().setColorFilter(new PorterDuffColorFilter(tileColors[color_index], PorterDuff.Mode.MULTIPLY));
                 tileButtons[i][j].setText(String.valueOf(board[i][j]));
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void setScoreText(Button scoreButton2, int scoreToDisplay) {
+    public void setScoreText(Button scoreButton, int scoreToDisplay) {
         // While scoring is paused, the score text and high score are left unchanged.
         if (scoringPaused) return;
         SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
@@ -1096,8 +1096,8 @@ public class MainActivity extends AppCompatActivity {
         AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(20, true);
         buttonValue.setSpan(sizeSpan, 0, buttonValue.length(), 0);
         ssBuilder.append(buttonValue);
-        scoreButton2.setText(ssBuilder, TextView.BufferType.SPANNABLE);
-        scoreButton2.setTypeface(null, Typeface.BOLD);
+        scoreButton.setText(ssBuilder, TextView.BufferType.SPANNABLE);
+        scoreButton.setTypeface(null, Typeface.BOLD);
         // Raising the score past the high score updates the high score at once, so undo relies on
         // prevHighScore to restore it.
         if (score>highScore) {
@@ -1127,39 +1127,39 @@ public class MainActivity extends AppCompatActivity {
      */
     public final int addTile() {
         lastSpawned = 0;
-        boolean flgGameOver = true;
-        List<Integer> myList = new ArrayList<>(), myList2 = new ArrayList<>();
-        int listSize = 0, randomNum, p1, p2, value_to_place;
+        boolean boardUnchanged = true;
+        List<Integer> emptyRows = new ArrayList<>(), emptyCols = new ArrayList<>();
+        int listSize = 0, randomNum, row, col, value_to_place;
         // Check if the board has no changes and if so don't insert a tile next
         for (int i = 0; i < boardRows; ++i) {
             for (int j = 0; j < boardCols; ++j) {
                 if (board[i][j] != prevBoard[i][j]) {
                     prevBoard[i][j] = board[i][j];
-                    flgGameOver = false;
+                    boardUnchanged = false;
                 }
 
                 if (board[i][j] == 0) {
-                    myList.add(listSize, i);
-                    myList2.add(listSize, j);
+                    emptyRows.add(listSize, i);
+                    emptyCols.add(listSize, j);
                     listSize++;
                 }
             }
         }
         // No cell changed, so the swipe was a no-op and no tile is added.
-        if (flgGameOver) return listSize;
+        if (boardUnchanged) return listSize;
         // nextInt(10) == 9 hits one time in ten, so about 10% of spawns are 4 and the rest are 2.
         if (new Random().nextInt(10) == 9) value_to_place = 4;
         else value_to_place = 2;
 
         randomNum = new Random().nextInt(listSize);
 
-        p1 = myList.get(randomNum);
-        p2 = myList2.get(randomNum);
-        board[p1][p2] = value_to_place;
+        row = emptyRows.get(randomNum);
+        col = emptyCols.get(randomNum);
+        board[row][col] = value_to_place;
         lastSpawned = value_to_place;
         // Marks the new tile so updateTile plays the bounce animation once and then stores the
         // real value.
-        prevBoard[p1][p2] = -1;
+        prevBoard[row][col] = -1;
         return listSize - 1;
     }
 
@@ -1263,12 +1263,12 @@ public class MainActivity extends AppCompatActivity {
         ++mergeCounts[r][c];
         if (isItMerge) ++mergesInFlight;
         final byte dir;
-        final int s;
-        final int tmpButtonRow, tmpButtonCol;
+        final int distance;
+        final int targetRow, targetCol;
         // Recovers the target cell from its id. For example, on a 4x4 board id 9 gives row 9 / 4 =
         // 2 and col 9 % 4 = 1.
-        tmpButtonRow = toButton.getId() / boardCols;
-        tmpButtonCol = toButton.getId() % boardCols;
+        targetRow = toButton.getId() / boardCols;
+        targetCol = toButton.getId() % boardCols;
         switch (direction) {
             case "top":
                 dir = 1;
@@ -1290,14 +1290,14 @@ public class MainActivity extends AppCompatActivity {
             case 1:
                 // Pixel distance from the source cell to the target cell along the move axis,
                 // taken from the fixed empty-cell images. It is negative for top and left moves.
-                s = (int) tileImages[tmpButtonRow][tmpButtonCol].getY() - (int) tileImages[r][c].getY();
+                distance = (int) tileImages[targetRow][targetCol].getY() - (int) tileImages[r][c].getY();
                 break;
             case 2:
             case 3:
-                s = (int) tileImages[tmpButtonRow][tmpButtonCol].getX() - (int) tileImages[r][c].getX();
+                distance = (int) tileImages[targetRow][targetCol].getX() - (int) tileImages[r][c].getX();
                 break;
             default:
-                s = 0;
+                distance = 0;
                 break;
         }
 
@@ -1312,14 +1312,14 @@ public class MainActivity extends AppCompatActivity {
         TranslateAnimation animation = null;
         switch (dir) {
             case 0:
-                animation = new TranslateAnimation(0, 0, 0, s);
+                animation = new TranslateAnimation(0, 0, 0, distance);
                 break;
             case 1:
-                animation = new TranslateAnimation(0, 0, 0, s);
+                animation = new TranslateAnimation(0, 0, 0, distance);
                 break;
             case 2:
             case 3:
-                animation = new TranslateAnimation(0, s, 0, 0);
+                animation = new TranslateAnimation(0, distance, 0, 0);
                 break;
             default:
                 animation = new TranslateAnimation(0, 0, 0, 0);

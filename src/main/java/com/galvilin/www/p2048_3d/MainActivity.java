@@ -556,8 +556,8 @@ public class MainActivity extends AppCompatActivity {
                 aboutMessage.setSpan(sizeSpan, 0, aboutMessage.length(), 0);
                 ssBuilder.append(aboutMessage);
 
-                TextView versionNumber = new TextView(context);
-                versionNumber.setText(ssBuilder);
+                TextView aboutText = new TextView(context);
+                aboutText.setText(ssBuilder);
 
 
                 TextView tvPrivacyPolicy = new TextView(context);
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
                 LinearLayout linearLayoutAbout = new LinearLayout(this);
                 linearLayoutAbout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT  ));
-                linearLayoutAbout.addView(versionNumber);
+                linearLayoutAbout.addView(aboutText);
                 linearLayoutAbout.addView(tvPrivacyPolicy);
                 linearLayoutAbout.addView(tvTerms);
                 linearLayoutAbout.setOrientation(LinearLayout.VERTICAL);
